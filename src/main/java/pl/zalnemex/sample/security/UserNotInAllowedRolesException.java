@@ -1,0 +1,4 @@
+package pl.zalnemex.sample.security;
+
+public class UserNotInAllowedRolesException extends Exception {
+}
