@@ -90,8 +90,8 @@ public class CasAuthService {
 	@GET
 	@Path(PROXY_CALLBACK_PATH)
 	public String proxyCallback(@QueryParam("pgtIou") final String pgtIou, @QueryParam("pgtId") final String pgtId) {
-		// Stores the proxy granting ticket under its IOU when the CAS server supplies one
-		if (!Strings.isNullOrEmpty(pgtId) || !Strings.isNullOrEmpty(pgtIou)) {
+		// Stores the proxy granting ticket under its IOU only when the CAS server supplies both
+		if (!Strings.isNullOrEmpty(pgtId) && !Strings.isNullOrEmpty(pgtIou)) {
 			proxyGrantingTicketStorage.save(pgtIou, pgtId);
 		}
 

@@ -13,9 +13,12 @@ import org.jasig.cas.client.proxy.ProxyGrantingTicketStorage;
 import org.jasig.cas.client.proxy.ProxyGrantingTicketStorageImpl;
 import org.jasig.cas.client.validation.TicketValidator;
 
+import pl.zalnemex.sample.security.CasAuthService;
 import pl.zalnemex.sample.security.RolesAllowedInterceptor;
 import pl.zalnemex.sample.security.SessionPrincipal;
 import pl.zalnemex.sample.security.TicketValidatorProvider;
+import pl.zalnemex.sample.security.UriMessageBodyWriter;
+import pl.zalnemex.sample.security.UserNotInAllowedRoleExceptionMapper;
 import pl.zalnemex.sample.security.event.SecurityEventBus;
 
 public class SecurityModule extends ServletModule {
@@ -27,6 +30,9 @@ public class SecurityModule extends ServletModule {
         bind(TicketValidator.class).toProvider(TicketValidatorProvider.class);
         bind(SessionPrincipal.class);
         bind(ProxyGrantingTicketStorage.class).to(ProxyGrantingTicketStorageImpl.class).in(Scopes.SINGLETON);
+        bind(CasAuthService.class);
+        bind(UriMessageBodyWriter.class).in(Scopes.SINGLETON);
+        bind(UserNotInAllowedRoleExceptionMapper.class).in(Scopes.SINGLETON);
 
         //add security interceptor to handle @RolesAllowed annotations
         RolesAllowedInterceptor rolesAllowedInterceptor = new RolesAllowedInterceptor();
