@@ -40,6 +40,7 @@ import pl.zalnemex.sample.security.guice.SecurityModule;
 
 /**
  * Example host application: Jetty, guice-servlet and Jersey 1 serving SecurityModule and one user page.
+ * Lombok's getInjector() also serves the GuiceServletContextListener.
  */
 @Getter
 public class ExampleApp extends GuiceServletContextListener {
