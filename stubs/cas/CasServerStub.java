@@ -54,8 +54,8 @@ public class CasServerStub {
 		final String path = exchange.getRequestURI().getPath();
 		if (path.equals("/cas/login")) {
 			final String service = query.get("service");
-			final String ticket = issue("ST", service, new Ticket(service, query.get("username"), query.get("userId"), query.get("roles")));
-			exchange.getResponseHeaders().add("Location", service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
+			final String ticket = issue(tickets, "ST", new Ticket(service, query.get("username"), query.get("userId"), query.get("roles")));
+			exchange.getResponseHeaders().add("Location", withQuery(service, "ticket=" + ticket));
 			send(exchange, 302, "");
 		} else if (path.equals("/cas/proxyValidate")) {
 			final Ticket ticket = tickets.remove(query.getOrDefault("ticket", ""));
@@ -74,7 +74,7 @@ public class CasServerStub {
 			success.append("</cas:attributes>");
 			if (query.containsKey("pgtUrl")) {
 				final String pgtIou = "PGTIOU-" + UUID.randomUUID();
-				final String pgtId = issue("PGT", null, ticket);
+				final String pgtId = issue(grantingTickets, "PGT", ticket);
 				if (callBack(query.get("pgtUrl"), pgtIou, pgtId)) {
 					success.append("<cas:proxyGrantingTicket>").append(pgtIou).append("</cas:proxyGrantingTicket>");
 				}
@@ -82,30 +82,31 @@ public class CasServerStub {
 			send(exchange, 200, cas(success.append("</cas:authenticationSuccess>").toString()));
 		} else if (path.equals("/cas/proxy")) {
 			final Ticket granting = grantingTickets.get(query.getOrDefault("pgt", ""));
-			final String targetService = query.get("targetService");
 			if (granting == null) {
 				send(exchange, 200, cas("<cas:proxyFailure code=\"INVALID_TICKET\">Ticket not recognized</cas:proxyFailure>"));
 				return;
 			}
-			final String proxyTicket = issue("PT", targetService,
-					new Ticket(targetService, granting.user(), granting.userId(), granting.roles()));
+			final String proxyTicket = issue(tickets, "PT", new Ticket(query.get("targetService"), granting.user(), granting.userId(), granting.roles()));
 			send(exchange, 200, cas("<cas:proxySuccess><cas:proxyTicket>" + proxyTicket + "</cas:proxyTicket></cas:proxySuccess>"));
 		} else {
 			send(exchange, 404, "");
 		}
 	}
 
-	/** Keeps a new ticket of the given kind; a PGT (no service) goes among the granting tickets. */
-	private String issue(final String prefix, final String service, final Ticket ticket) {
+	private static String issue(final Map<String, Ticket> into, final String prefix, final Ticket ticket) {
 		final String id = prefix + "-" + UUID.randomUUID();
-		(service == null ? grantingTickets : tickets).put(id, ticket);
+		into.put(id, ticket);
 		return id;
 	}
 
+	private static String withQuery(final String url, final String query) {
+		return url + (url.contains("?") ? "&" : "?") + query;
+	}
+
 	private static boolean callBack(final String pgtUrl, final String pgtIou, final String pgtId) {
-		final String url = pgtUrl + (pgtUrl.contains("?") ? "&" : "?") + "pgtIou=" + pgtIou + "&pgtId=" + pgtId;
+		final URI url = URI.create(withQuery(pgtUrl, "pgtIou=" + pgtIou + "&pgtId=" + pgtId));
 		try {
-			return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+			return HttpClient.newHttpClient().send(HttpRequest.newBuilder(url).build(),
 					HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
 		} catch (final IOException | InterruptedException ex) {
 			return false;
